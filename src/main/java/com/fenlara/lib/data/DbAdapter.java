@@ -25,7 +25,7 @@ public class DbAdapter {
 	private static final String COL_SUMMARY = DbAdapter.TABLE_LOOKUP + ".summary";
 	
 	private HashMap<String, String> mColumnMap;
-	private DbHelper mOpenHelper;
+	protected DbHelper mOpenHelper;
 	
     public static final String 	TABLE_LOOKUP = "lookuptable", 
     							TABLE_CATEGORY = "category", 
