@@ -226,14 +226,12 @@ public class SplashScreen extends Activity {
 		//garbage collect
 		System.gc();
 		
-		// When loading finished early, the thread sleeps before opening MainActivity. The sleep
-		// equals the time already elapsed, not what remains: after 1200 ms it sleeps another 1200
-		// ms, giving 2400 ms in total, so the 3000 ms minimum is not reached exactly. This runs on
-		// the UI thread.
+		// When loading finished early, the thread sleeps what remains of the minimum delay before
+		// opening MainActivity: after 1200 ms it sleeps another 1800 ms. This runs on the UI thread.
 		if((System.currentTimeMillis() - startTime) < SPLASH_MIN_DELAY) {//If the elapsed time between opening the start Activity & the end of the home list load is shorter than the minimum delay,
 			//simulate some work to slow down responsiveness
 			updateProgress(100, 98);
-			sleep(System.currentTimeMillis () - startTime);
+			sleep(SPLASH_MIN_DELAY - (System.currentTimeMillis () - startTime));
 		}
 		updateProgress(100, 100);
 		Intent intent = new Intent();
