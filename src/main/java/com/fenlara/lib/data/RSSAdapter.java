@@ -3,11 +3,10 @@ package com.fenlara.lib.data;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Xml;
 
+import com.fenlara.lib.util.AssetHelper;
 import com.fenlara.lib.util.Log;
 
 import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -18,7 +17,6 @@ import org.xmlpull.v1.XmlPullParser;
 public class RSSAdapter {
 
 	private static final String TAG = "RSSAdapter";
-	private static final int TIMEOUT = 10000;
 
 	/**
 	 * Downloads the category's feed and stores its entries as the category's children. When the
@@ -30,10 +28,7 @@ public class RSSAdapter {
 		}
 		BaseItemList entries = new BaseItemList();
 		try {
-			HttpURLConnection connection = (HttpURLConnection) new URL(category.url).openConnection();
-			connection.setConnectTimeout(TIMEOUT);
-			connection.setReadTimeout(TIMEOUT);
-			InputStream in = connection.getInputStream();
+			InputStream in = AssetHelper.openUrl(category.url);
 			try {
 				XmlPullParser parser = Xml.newPullParser();
 				parser.setInput(in, null);

@@ -73,10 +73,7 @@ public class AssetHelper {
 		}
 		File part = new File(file.getPath() + ".part");
 		try {
-			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-			connection.setConnectTimeout(TIMEOUT);
-			connection.setReadTimeout(TIMEOUT);
-			InputStream in = connection.getInputStream();
+			InputStream in = openUrl(url);
 			OutputStream out = new FileOutputStream(part);
 			try {
 				byte[] buffer = new byte[8192];
@@ -93,6 +90,14 @@ public class AssetHelper {
 			part.delete();
 			return false;
 		}
+	}
+
+	/** Opens the address for reading, giving up after TIMEOUT ms without an answer. */
+	public static InputStream openUrl(String url) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		connection.setConnectTimeout(TIMEOUT);
+		connection.setReadTimeout(TIMEOUT);
+		return connection.getInputStream();
 	}
 
 	/** The KML file at url, from the cache or downloaded; null when it can't be had. */

@@ -7,8 +7,6 @@ import com.map2app.Salinas411LocalsGuidetoEverything.ahJzfm1hcDJhcHAtcGxhdGZvcm1
 import com.fenlara.lib.data.ConfigManager;
 
 import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Scanner;
 
 import org.json.JSONObject;
@@ -21,7 +19,6 @@ import org.json.JSONObject;
 public abstract class UpdateCheckTask<T extends Activity> extends AsyncTask<Void, Void, Boolean> {
 
 	private static final String TAG = "UpdateCheck";
-	private static final int TIMEOUT = 10000;
 
 	private final JSONObject json;
 	private T context;
@@ -50,11 +47,7 @@ public abstract class UpdateCheckTask<T extends Activity> extends AsyncTask<Void
 		try {
 			int installed = context.getPackageManager()
 					.getPackageInfo(context.getPackageName(), 0).versionCode;
-			HttpURLConnection connection = (HttpURLConnection) new URL(
-					context.getString(R.string.update_url)).openConnection();
-			connection.setConnectTimeout(TIMEOUT);
-			connection.setReadTimeout(TIMEOUT);
-			InputStream in = connection.getInputStream();
+			InputStream in = AssetHelper.openUrl(context.getString(R.string.update_url));
 			try {
 				int latest = new Scanner(in, "UTF-8").nextInt();
 				Log.d(TAG, "Latest version " + latest + ", installed " + installed);
