@@ -65,8 +65,8 @@ public class DataAdapter extends DbAdapter {
 
 	/** The category's items, expired ones left out, sorted; with null the top-level items. */
 	public BaseItemList getList(Category category) {
-		BaseItemList list = category == null ? getListByQuery("l.depth = 0")
-				: getUnsortedList(category.key);
+		BaseItemList list = category == null ? getListByQuery("l.depth = 0 AND (l.expiration IS NULL"
+				+ " OR l.expiration >= strftime('%s', 'now') * 1000)") : getUnsortedList(category.key);
 		list.sort(context, BaseItemList.SORT_POSITION);
 		return list;
 	}

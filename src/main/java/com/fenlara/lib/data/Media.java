@@ -3,6 +3,9 @@ package com.fenlara.lib.data;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
+
+import java.util.Arrays;
 
 /**
  * An image, audio or video of an item; key is the item's key.
@@ -47,5 +50,21 @@ public class Media {
 		values.put("source", source);
 		values.put("duration", duration);
 		db.insert(DbAdapter.TABLE_MEDIA, null, values);
+	}
+
+	/** The same media: the same item, kind and address. */
+	@Override
+	public boolean equals(Object o) {
+		if (!(o instanceof Media)) {
+			return false;
+		}
+		Media other = (Media) o;
+		return TextUtils.equals(key, other.key) && TextUtils.equals(type, other.type)
+				&& TextUtils.equals(url, other.url);
+	}
+
+	@Override
+	public int hashCode() {
+		return Arrays.hashCode(new Object[] { key, type, url });
 	}
 }

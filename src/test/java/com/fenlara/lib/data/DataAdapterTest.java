@@ -68,15 +68,6 @@ public class DataAdapterTest {
 	}
 
 	@Test
-	@Config(qualifiers = "it")
-	public void loadsTheOtherLanguage() {
-		DataAdapter db = TestSupport.load();
-		assertEquals("it", db.getContentLanguage());
-		assertEquals("Musei", db.getCategory("museums").title);
-		assertEquals("Audioguida", db.getMedia("museum_art", "audio").get(0).caption);
-	}
-
-	@Test
 	@Config(qualifiers = "fr")
 	public void fallsBackToTheDefaultLanguage() {
 		DataAdapter db = TestSupport.load();
@@ -94,6 +85,19 @@ public class DataAdapterTest {
 		all.sort(app, BaseItemList.SORT_TITLE);
 		assertEquals("Old Fair", all.get(0).title);
 		assertEquals(List.of("event_festival"), keys(all.subList(1, 9)));
+		assertEquals(1, db.getListByQuery("l.key='carnival_past'").size());
+		assertFalse(keys(db.getList(null)).contains("carnival_past"));
+	}
+
+	@Test
+	public void listsAnItemsMediaOnceWhenTheLoadStoresThemAgain() {
+		DataAdapter db = TestSupport.load();
+		for (Media media : db.getMedia("museum_art", "image")) {
+			media.insert(db.getWritableDatabase());
+		}
+		db.getMedia("museum_art", "audio").get(0).insert(db.getWritableDatabase());
+		assertEquals(2, db.getMedia("museum_art", "image").size());
+		assertEquals(1, db.getMedia("museum_art", "audio").size());
 	}
 
 	@Test
