@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.widget.ImageView;
 
 import com.map2app.Salinas411LocalsGuidetoEverything.ahJzfm1hcDJhcHAtcGxhdGZvcm1yHQsSC1VzZXJBY2NvdW50GPrVXAwLEgNBcHAY7V0M.R;
@@ -149,9 +150,13 @@ public class AssetHelper {
 		});
 	}
 
-	/** The image at url, or the placeholder marker when it can't be had. */
+	/**
+	 * The image at url, or the placeholder marker when it can't be had; on the UI thread only the
+	 * cached copy is used, as no download may run there.
+	 */
 	public Drawable fetchBitmap(Context context, String url) {
-		Drawable img = loadDrawable(url);
+		boolean uiThread = Looper.myLooper() == Looper.getMainLooper();
+		Drawable img = uiThread && url != null && !cacheExists(url, "image") ? null : loadDrawable(url);
 		return img != null ? img : context.getResources().getDrawable(R.drawable.marker);
 	}
 

@@ -32,6 +32,7 @@ import com.fenlara.lib.data.DataAdapter;
 import com.fenlara.lib.map.ItineraryOverlay;
 import com.fenlara.lib.map.MainItemizedOverlay;
 import com.fenlara.lib.util.AssetHelper;
+import com.fenlara.stubs.GuideServer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -101,6 +102,17 @@ public class MapTest {
 		main.onBackPressed();
 		map = openMapAfter("park_river");
 		assertEquals(1, overlays(map, MainItemizedOverlay.class).size());
+	}
+
+	@Test
+	public void markersDownloadNoIconOnTheUiThread() throws Exception {
+		GuideServer server = new GuideServer(8765, 1, new File("stubs/content"));
+		try {
+			assertEquals(2, overlays(openMapAfter("museums"), MainItemizedOverlay.class).size());
+		} finally {
+			server.stop();
+		}
+		assertFalse(AssetHelper.getInstance(app).cacheExists("http://localhost:8765/img/marker.png", "image"));
 	}
 
 	@Test
