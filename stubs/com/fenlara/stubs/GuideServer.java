@@ -1,11 +1,9 @@
-/*
- * Stand-in for the guide's content server (images, audio, KML itineraries and RSS feeds named by
- * the bundled data) and for its update server (update_url, which answers the latest version code).
- * Neither can be had here, so this serves stubs/content and a given version code on localhost.
- *
- * Run: java stubs/com/fenlara/stubs/GuideServer.java [latestVersionCode] [port] [contentDir]
- * (defaults: 1, 8765, stubs/content)
- */
+// Stand-in for the guide's content server (images, audio, KML itineraries and RSS feeds named by
+// the bundled data) and for its update server (update_url, which answers the latest version code).
+// Neither can be had here, so this serves stubs/content and a given version code on localhost.
+//
+// Run: java stubs/com/fenlara/stubs/GuideServer.java [latestVersionCode] [port] [contentDir]
+// (defaults: 1, 8765, stubs/content)
 package com.fenlara.stubs;
 
 import com.sun.net.httpserver.HttpExchange;

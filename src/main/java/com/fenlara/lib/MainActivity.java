@@ -1,10 +1,12 @@
 package com.fenlara.lib;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,6 +49,12 @@ public class MainActivity extends ActivityGroup {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 		((M2aApp) getApplication()).setAppRunning(true);
+		// granted at run time: location for the map (API 23+), notifications for pushed messages (33+)
+		if (savedInstanceState == null && Build.VERSION.SDK_INT >= 23) {
+			String fine = Manifest.permission.ACCESS_FINE_LOCATION, coarse = Manifest.permission.ACCESS_COARSE_LOCATION;
+			requestPermissions(Build.VERSION.SDK_INT < 33 ? new String[] { fine, coarse }
+					: new String[] { fine, coarse, Manifest.permission.POST_NOTIFICATIONS }, 0);
+		}
 		content = (FrameLayout) findViewById(R.id.content);
 		tabBar = (TabBar) findViewById(R.id.tabbar);
 		try {

@@ -15,11 +15,11 @@ import org.robolectric.util.ReflectionHelpers;
  * Call inside the Robolectric sandbox (e.g. from a @Before method).
  */
 final class SdkSandboxFlagFix {
-  private SdkSandboxFlagFix() {}
+	private SdkSandboxFlagFix() {}
 
-  static void apply() {
-    FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
-    flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
-    ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
-  }
+	static void apply() {
+		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
+		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
+	}
 }

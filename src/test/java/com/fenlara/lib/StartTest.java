@@ -9,12 +9,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.SearchManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -31,6 +33,8 @@ import com.fenlara.lib.data.DataAdapter;
 import com.fenlara.lib.data.MainProvider;
 import com.fenlara.lib.notifications.GcmUtilities;
 import com.fenlara.lib.widget.TabBar;
+
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -149,6 +153,7 @@ public class StartTest {
 		assertTrue(splash.isFinishing());
 
 		TestSupport.startMain(new Intent());
+		shadowOf(app).clearNextStartedActivities();
 		splash = Robolectric.buildActivity(SplashScreen.class, open).setup().get();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TestSupport.idle(20);
@@ -171,6 +176,16 @@ public class StartTest {
 		tabs.getChildAt(3).performClick();
 		assertTrue(TestSupport.current(main) instanceof UpdateActivity);
 		assertFalse(tabs.getChildAt(2).isSelected());
+	}
+
+	@Test
+	public void mainScreenAsksForItsGrantsAndOpensOnlyFromInside() throws Exception {
+		TestSupport.startMain(new Intent());
+		Intent request = shadowOf(app).getNextStartedActivity();
+		assertEquals(List.of(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+				Manifest.permission.POST_NOTIFICATIONS),
+				List.of(request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")));
+		assertFalse(app.getPackageManager().getActivityInfo(new ComponentName(app, MainActivity.class), 0).exported);
 	}
 
 	@Test
