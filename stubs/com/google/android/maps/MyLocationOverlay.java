@@ -51,6 +51,11 @@ public class MyLocationOverlay extends Overlay {
 		}
 	}
 
+	/** Stops the updates that enableMyLocation asked for. */
+	public void disableMyLocation() {
+		locationManager.removeUpdates(listener);
+	}
+
 	/** The newest fix, or null when there is none. */
 	public GeoPoint getMyLocation() {
 		if (fix == null) {

@@ -174,6 +174,8 @@ public class MainMapActivity extends MapActivity {
 		super.onPause();
 		// Pending image loads are told to stop while paused and re-enabled in onResume.
 		imageFetcher.setExitTasksEarly(true);
+		// Location updates stop while paused; onResume enables a new location overlay.
+		myLocationOverlay.disableMyLocation();
 	}
 
 	@Override

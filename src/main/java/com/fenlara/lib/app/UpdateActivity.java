@@ -38,7 +38,8 @@ public class UpdateActivity extends Activity {
         // Reconnect the running task, if any
         Object task = getLastNonConfigurationInstance();
         if (task != null && task instanceof CheckUpdate) {
-        	((CheckUpdate) task).setContext(this);
+        	checkUpdateTask = (CheckUpdate) task;
+        	checkUpdateTask.setContext(this);
         }
 
 		// Check config for hidden topbar

@@ -42,6 +42,7 @@ public class DbAdapter {
 			mOpenHelper.setup();
 		} catch (Exception e) {
 			Log.e(TAG, "Error creating a DbAdapter: " + e.getMessage());
+			throw new IllegalStateException("Error creating a DbAdapter", e);
 		}
     }
     

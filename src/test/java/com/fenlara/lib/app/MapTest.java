@@ -162,11 +162,18 @@ public class MapTest {
 	}
 
 	@Test
-	public void myLocationCentresOnTheKnownFix() {
+	public void myLocationCentresOnTheKnownFixAndStopsWhilePaused() {
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		MainMapActivity map = openMapAfter(null);
 		LocationManager manager = (LocationManager) map.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		// what ActivityGroup does when the app is left and opened again, twice
+		for (int i = 0; i < 2; i++) {
+			main.getLocalActivityManager().dispatchPause(false);
+			assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+			main.getLocalActivityManager().dispatchResume();
+			assertEquals(1, shadowOf(manager).getLocationUpdateListeners().size());
+		}
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(36.70);
 		fix.setLongitude(-121.60);
