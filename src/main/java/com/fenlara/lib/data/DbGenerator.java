@@ -296,19 +296,19 @@ public class DbGenerator {
                            		 		String ext = parser.getAttributeValue(null, AEXTENSION);
                            		 		if(name.equalsIgnoreCase(ICONFULL)){
                            		 			current.iconFull = sizeAwareUrl(context, parser.nextText(),
-                           		 					SIZE_ICONFULL, "jpg");
+                           		 					SIZE_ICONFULL, IMG_JPG);
                            		 		}if(name.equalsIgnoreCase(ICONSQUARE)){
                            		 			current.iconSquare = sizeAwareUrl(context, parser.nextText(),
                            		 					SIZE_ICONSQUARE, ext);
                            		 		}if(name.equalsIgnoreCase(ICONMAP)){
                            		 			current.iconMap = sizeAwareUrl(context, parser.nextText(),
-                           		 					SIZE_ICONMAP, "png");
+                           		 					SIZE_ICONMAP, IMG_PNG);
                            		 		}
                            		 	}else if(currentobj instanceof Category){ // category
                                 		 Category currentCat = (Category) currentobj;
                                 		 if(name.equalsIgnoreCase(BANNER)){
                            		 			currentCat.banner = sizeAwareUrl(context, parser.nextText(),
-                           		 					SIZE_BANNER, "jpg");
+                           		 					SIZE_BANNER, IMG_JPG);
                            		 		} else if(name.equalsIgnoreCase(ITINERARY)){
                                 			 isItinerary = true;
                                 		 } else if(isItinerary){
@@ -320,12 +320,12 @@ public class DbGenerator {
                                       		 // Parsed as float and then widened, so precision is
                                       		 // limited to float. Non-numeric text throws and ends
                                       		 // the whole parse.
-                                      		 current.latitude = (double)Float.parseFloat(parser.nextText());
+                                      		 current.latitude = Float.parseFloat(parser.nextText());
                                 		 }else if(name.equalsIgnoreCase(BANNER)){
                            		 			currentItem.banner = sizeAwareUrl(context, parser.nextText(),
-                           		 					SIZE_BANNER, "jpg");
+                           		 					SIZE_BANNER, IMG_JPG);
                            		 		} else if(name.equalsIgnoreCase(LONGITUDE)){
-                       						current.longitude = (double)Float.parseFloat(parser.nextText());
+                       						current.longitude = Float.parseFloat(parser.nextText());
                        					} else if(name.equalsIgnoreCase(RATING)){
                                 			 current.rating = strToInt(parser.nextText());
                                 		 }else if(name.equalsIgnoreCase(SDATE)){
@@ -359,7 +359,7 @@ public class DbGenerator {
                 					    }
                                         media.duration = strToInt(parser.getAttributeValue(null, ADURATION));
                                         if(media.type.equals("image")){
-                                            media.url = sizeAwareUrl(context, parser.nextText(), SIZE_IMAGEFULL, "jpg");
+                                            media.url = sizeAwareUrl(context, parser.nextText(), SIZE_IMAGEFULL, IMG_JPG);
                                         } else {
                                             media.url = parser.nextText();
                                         }
@@ -430,7 +430,7 @@ public class DbGenerator {
         int totalItemsLeft = queue.size();
         double percentPerQueued = 0; // 30% left, percent per queued object
         if(totalItemsLeft!=0)
-        	percentPerQueued = -30.0/(double)totalItemsLeft;
+        	percentPerQueued = -30.0/totalItemsLeft;
     	// Waits in 500 ms steps so the splash progress keeps updating. An interrupt is swallowed
     	// and the wait continues.
     	while(!executor.isTerminated()){
@@ -441,7 +441,7 @@ public class DbGenerator {
     		if(splashScreenContext != null){
     			// Maps the remaining queue onto 60 to 90 percent. Example: 10 queued gives -3 per
     			// item, so 10 left shows 60 and 0 left shows 90.
-    			int percent = (int)(percentPerQueued * (double)queue.size() + 90);
+    			int percent = (int)(percentPerQueued * queue.size() + 90);
     			SplashScreen.update(100, percent);
     		}
     	}
@@ -488,7 +488,7 @@ public class DbGenerator {
     		} else if(m.type.equals("audio")){
     			itemsToDownload.put(m.url, TYPE_AUDIO);
     		}
-    		itemsToDownload.put(((Media)obj).thumb, TYPE_IMAGE);
+    		itemsToDownload.put(m.thumb, TYPE_IMAGE);
     	}
     	for(Object o : itemsToDownload.keySet()){
     		if(o != null && !downloaded.contains(o)){
@@ -587,18 +587,15 @@ public class DbGenerator {
 		                    		lastStyle = new KmlStyle();
 									lastStyle.name = parser.getAttributeValue("", "id");		                    		
 		                    	} else if(name.equalsIgnoreCase("width") && lastStyle!= null){
-		                    		int width = getInt(parser.nextText(),
+		                    		lastStyle.thickness = getInt(parser.nextText(),
 		                    				ITINERARY_DEFAULT_THICKNESS);
-		                    		lastStyle.thickness = width;
 		                    	} else if(name.equalsIgnoreCase("color") && lastStyle!= null){
 		                    		String colorStr = parser.nextText();
-		                    		int color = getColor(colorStr, ITINERARY_DEFAULT_COLOR);
-		                    		lastStyle.color = color;
+		                    		lastStyle.color = getColor(colorStr, ITINERARY_DEFAULT_COLOR);
 		                    		lastStyle.alpha = getAlpha(colorStr, ITINERARY_DEFAULT_ALPHA);
 		                    	} else if(name.equalsIgnoreCase("color") && lastItinerary!= null){
 		                    		String colorStr = parser.nextText();
-		                    		int color = getColor(colorStr, ITINERARY_DEFAULT_COLOR);
-		                    		lastItinerary.color = color;
+		                    		lastItinerary.color = getColor(colorStr, ITINERARY_DEFAULT_COLOR);
 		                    		lastItinerary.alpha = getAlpha(colorStr, ITINERARY_DEFAULT_ALPHA);
 		                    	} else if(name.equalsIgnoreCase("styleUrl") && lastItinerary!= null){
 		                    		String styleUrl = parser.nextText().trim();
@@ -631,11 +628,11 @@ public class DbGenerator {
 		                    	} 
 		                        break;
 		                    case XmlPullParser.END_TAG:
-		                    	String name2 = parser.getName();
-		                    	if(name2.equalsIgnoreCase("Placemark") && lastItinerary!=null){
+		                    	String endName = parser.getName();
+		                    	if(endName.equalsIgnoreCase("Placemark") && lastItinerary!=null){
 		                    		// individual styles are not supported
 		                    		lastItinerary = null;
-		                    	} else if(name2.equalsIgnoreCase("Style") && lastStyle!=null){
+		                    	} else if(endName.equalsIgnoreCase("Style") && lastStyle!=null){
 		                    		// Keyed with a leading "#" so it matches styleUrl values that
 		                    		// refer to a style by local id.
 		                    		styles.put("#"+lastStyle.name, lastStyle);
