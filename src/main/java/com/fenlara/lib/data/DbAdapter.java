@@ -423,9 +423,6 @@ public class DbAdapter {
 		addAlias(map, "suggest_text_2", COL_SUMMARY);
 		addAlias(map, "suggest_intent_data_id", COL_KEY);
 		addAlias(map, "suggest_intent_data", "'"+contenturi+"item'");
-
-		addAlias(map, "suggest_text_1", COL_TITLE);
-		addAlias(map, "suggest_text_2", COL_SUMMARY);
 		
 		addAlias(map, "title", COL_TITLE);
 		addAlias(map, "type", COL_TYPE);
