@@ -94,7 +94,7 @@ public class MainMapActivity extends MapActivity {
 				Log.d(TAG, "Got options: " + json.toString(2));
 				String styleId = json.optString("styleId");
 				if (styleId.equals(getResources().getString(R.string.layout_hiddennavbar_style_id))) {
-					topBar.setVisibility(android.view.View.GONE);
+					topBar.setVisibility(View.GONE);
 				}
 			} catch (JSONException e) {
 				Log.e(TAG, "Error parsing tabs config.json: " + e.getMessage());
@@ -311,8 +311,8 @@ public class MainMapActivity extends MapActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.d(TAG, "onActivityResult and resultCode = " + resultCode);
 		super.onActivityResult(requestCode, resultCode, data);
-		// Result code 1 is the only one acted on; data is assumed non-null for it.
-		if (resultCode == 1) {
+		// The picker's OK result is the only one acted on; data is assumed non-null for it.
+		if (resultCode == CategoryPickerActivity.RESULT_OK) {
 			
 			if(data.getSerializableExtra(EXTRA_MAPCONTENT) != null) {
 				baseItemList = (BaseItemList) data.getSerializableExtra(EXTRA_MAPCONTENT);
@@ -326,9 +326,8 @@ public class MainMapActivity extends MapActivity {
 			}
 
 			if(data.getSerializableExtra(EXTRA_ITINERARY) != null) {
-				ArrayList<Itinerary> extraItineraries = (ArrayList<Itinerary>) data.getSerializableExtra(EXTRA_ITINERARY);
-				itineraries = extraItineraries;
-				addItineraryOverlay(extraItineraries);
+				itineraries = (ArrayList<Itinerary>) data.getSerializableExtra(EXTRA_ITINERARY);
+				addItineraryOverlay(itineraries);
 			}
 
 			resetViewportBounds(baseItemList, itineraries);
@@ -421,7 +420,7 @@ public class MainMapActivity extends MapActivity {
 	private MainOverlayItem addOverlayItem(BaseItem item) {
 		// Every marker overlay uses a 72 px PNG icon; the balloon is offset by the icon height so
 		// it sits above the marker.
-		drawable = assetHelper.fetchBitmap(this, DbGenerator.sizeAwareUrl(this, item.iconMap, 72, "png"));
+		drawable = assetHelper.fetchBitmap(this, DbGenerator.sizeAwareUrl(this, item.iconMap, DbGenerator.SIZE_ICONMAP, DbGenerator.IMG_PNG));
 
 		MainOverlayItem overlayItem = new MainOverlayItem(item);
 		MainItemizedOverlay itemizedOverlay = new MainItemizedOverlay(drawable, mapView, this);

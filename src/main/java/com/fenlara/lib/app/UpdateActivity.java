@@ -50,7 +50,7 @@ public class UpdateActivity extends Activity {
 				json = new JSONObject(extras.getString("com.fenlara.extra.options"));
 				String styleId = json.optString("styleId");
 				if (styleId.equals(getResources().getString(R.string.layout_hiddennavbar_style_id))) {
-					topBar.setVisibility(android.view.View.GONE);
+					topBar.setVisibility(View.GONE);
 				}
 				
 
