@@ -115,7 +115,7 @@ public class CategoryPickerActivity extends ListActivity {
 		super.onResume();
 		imageFetcher.setExitTasksEarly(false);
 		if (itemListAdapter != null) {
-			((ItemListAdapter)itemListAdapter).notifyDataSetChanged();
+			itemListAdapter.notifyDataSetChanged();
 		}
 	}
 
@@ -257,10 +257,10 @@ public class CategoryPickerActivity extends ListActivity {
 					Cursor c2 = dataAdapter.getCatPickerList("l.parentkey=" + DatabaseUtils.sqlEscapeString(cat.key));
 
 					// adding subcategories and mark parent if there are POI Lists inside
-					boolean result2 = fill(result, c2);
+					boolean subHasPoiLists = fill(result, c2);
 					c2.close();
 
-					if (result2) {
+					if (subHasPoiLists) {
 						hasPoiLists = true;
 					} else {
 						// drop the category without POI Lists

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.View;
+import android.view.Window;
 import android.widget.TextView;
 
 import com.google.analytics.tracking.android.EasyTracker;
@@ -172,7 +173,7 @@ public class HomeActivity extends GenericListActivity {
 	
 	public static void onInfoBtnClick(Context context) {
 		final Dialog d = new Dialog(context);
-		d.requestWindowFeature(d.getWindow().FEATURE_NO_TITLE);
+		d.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		d.setContentView(R.layout.info_dialog);
 
 		String authorCredits = context.getString(R.string.config_credits_light);

@@ -256,8 +256,7 @@ public class HomeGridPager extends FragmentActivity {
 			category = dataAdapter.getCategory(searchArg);
 			
 			// Then load the items belonging to that category
-			BaseItemList result = dataAdapter.getList(category);
-			return result;
+			return dataAdapter.getList(category);
 		}
 		
 		@Override
@@ -318,8 +317,7 @@ public class HomeGridPager extends FragmentActivity {
         public int getCount() {
             // Rounds up so a partial final page still counts. For example, 13 items at 6 per page
             // give 3 pages, and 0 items give 0.
-            int count = (int) Math.ceil(((double)items.size()/itemsPerPage));
-			return count;
+            return (int) Math.ceil((double)items.size()/itemsPerPage);
         }
 
         @Override
@@ -384,7 +382,7 @@ public class HomeGridPager extends FragmentActivity {
 						// MainActivity. Otherwise it does nothing.
 						if(getActivity().getParent() instanceof MainActivity){
 				        	BaseItem item = ((GridCategory)view).getItem();
-				        	MainActivity mainActivity = (MainActivity) (ItemGridFragment.this.getActivity()).getParent();
+				        	MainActivity mainActivity = (MainActivity) getActivity().getParent();
 							mainActivity.showGenericItem(item);
 						}
 					}

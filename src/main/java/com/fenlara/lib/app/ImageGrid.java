@@ -179,7 +179,7 @@ public class ImageGrid extends Activity implements
 			indexEditor.putInt(PREF_GRIDINDEX, position);
 			indexEditor.commit();
 			Intent intent = new Intent(ImageGrid.this, ImageDetailActivity.class);
-			intent.putExtra("com.fenlara.extra.galleryitem", item);
+			intent.putExtra(EXTRA_ITEM, item);
 			intent.putExtra("com.fenlara.extra.galleryposition", position);
 			startActivity(intent);
 		}
